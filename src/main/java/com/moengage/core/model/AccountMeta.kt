@@ -1,0 +1,3 @@
+package com.moengage.core.model
+
+data class AccountMeta(val appId: String)

@@ -1,0 +1,3 @@
+package com.moengage.geofence.internal.model
+
+data class GeofenceIdentifiers(val geoId: String, val campaignId: String)
