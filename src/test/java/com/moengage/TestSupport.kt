@@ -41,7 +41,6 @@ fun SdkInstance.drain() {
     val done = CountDownLatch(1)
     taskHandler.submit(Job("TEST_DRAIN", true) { done.countDown() })
     done.await(10, TimeUnit.SECONDS)
-    Thread.sleep(100)
     shadowOf(Looper.getMainLooper()).idle()
 }
 
