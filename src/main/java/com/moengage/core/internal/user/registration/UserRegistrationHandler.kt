@@ -400,8 +400,9 @@ class UserRegistrationHandler(
                 sdkInstance.logger.log {
                     "$tag onAppBackground() : Shutting down scheduler."
                 }
-                // shutdownNow cancels any retry waiting in the scheduler.
-                scheduler?.shutdownNow()
+                // shutdown lets a retry waiting in the scheduler still run and report, then frees
+                // the thread.
+                scheduler?.shutdown()
             }
         } catch (t: Throwable) {
             sdkInstance.logger.log(1, t) { "$tag onAppBackground() : " }

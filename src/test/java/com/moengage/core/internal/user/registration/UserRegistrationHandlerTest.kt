@@ -85,7 +85,7 @@ class UserRegistrationHandlerTest {
     }
 
     @Test
-    fun failedRequestIsRetriedThreeTimesUnlessTheAppCloses() {
+    fun failedRequestIsRetriedThreeTimesEvenIfTheAppCloses() {
         val deadUrl = "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}"
         val retried = newSdkInstance(deadUrl, appId = "app-retried")
         val closed = newSdkInstance(deadUrl, appId = "app-closed")
@@ -107,7 +107,10 @@ class UserRegistrationHandlerTest {
         )
         assertTrue(System.currentTimeMillis() - started >= 30_000)
         assertFalse(repository(retried).isUserRegistered)
-        assertNull(closedResults.await(2))
+        assertEquals(
+            RegistrationData(AccountMeta("app-closed"), REGISTER, UNREGISTERED, FAILURE),
+            closedResults.await(5)
+        )
     }
 
     @Test
