@@ -1,11 +1,5 @@
 package com.moengage
 
-import com.moengage.core.internal.SdkInstanceManager
-import com.moengage.core.internal.model.InitConfig
-import com.moengage.core.internal.model.InstanceMeta
-import com.moengage.core.internal.model.RemoteConfig
-import com.moengage.core.internal.model.SdkInstance
-import com.moengage.core.internal.model.UserRegistrationConfig
 import com.moengage.core.internal.user.registration.UserRegistrationHandler
 import com.moengage.plugin.base.geofence.internal.GeofencePluginHelper
 import device.geofencing.DeviceGeofencing
@@ -26,12 +20,7 @@ class Example {
     fun run() {
         val context = RuntimeEnvironment.getApplication()
         val server = StubServer()
-        val sdkInstance = SdkInstance(
-            InstanceMeta("app-1"),
-            InitConfig(server.baseUrl, UserRegistrationConfig(isRegistrationEnabled = true)),
-            RemoteConfig()
-        )
-        SdkInstanceManager.addInstance(sdkInstance)
+        val sdkInstance = newSdkInstance(server.baseUrl)
         val handler = UserRegistrationHandler(context, sdkInstance)
         val plugin = GeofencePluginHelper()
         val payload = """{"accountMeta":{"appId":"app-1"}}"""
