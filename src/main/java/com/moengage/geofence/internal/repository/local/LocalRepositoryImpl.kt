@@ -33,9 +33,8 @@ internal class LocalRepositoryImpl(
      */
     override fun storeFenceIdentifiers(identifiers: List<GeofenceIdentifiers>) {
         val jsonObject = JSONObject()
-        for (i in identifiers.indices) {
-            val identifiers = identifiers[i]
-            jsonObject.put(identifiers.geoId, identifiers.campaignId)
+        for (identifier in identifiers) {
+            jsonObject.put(identifier.geoId, identifier.campaignId)
         }
         dataAccessor.keyValueStore.put("geo_list", jsonObject.toString())
     }
