@@ -45,9 +45,6 @@ internal class LocalRepositoryImpl(
         val identifiers = JSONObject(entity.value)
         val fenceIdentifiers = mutableListOf<GeofenceIdentifiers>()
 
-        for (index in 0 until identifiers.length()) {
-            identifiers.keys()
-        }
         // Rebuilds one identifier per stored key, pairing the geoId with its campaignId.
         identifiers.keys().forEach {
             val campaignId = identifiers.getString(it)
